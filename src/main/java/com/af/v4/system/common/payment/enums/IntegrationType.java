@@ -1,0 +1,5 @@
+package com.af.v4.system.common.payment.enums;
+
+public enum IntegrationType {
+    AGGREGATE
+}
