@@ -186,19 +186,17 @@ public class PaymentService {
         if (counterValue > MAX_COUNTER) {
             // Reached when getAndIncrement hands out 100000. After the reset the next value taken
             // is 0, so the sequence runs 0 to 99999.
-            COUNTER.set(0); // 重置计数器为0
+            COUNTER.updateAndGet(v -> v > MAX_COUNTER ? 0 : v); // 重置计数器为0
             counterValue = COUNTER.getAndIncrement(); // 重新获取计数器的值并递增
         }
         // 将序列号格式化为固定长度的5位数字（不足5位前面补0）
-        String counterString = String.format("%05d", counterValue);
-        // A counter value of 42 becomes 00042. With prefix and timestamp this makes 2 + 17 + 5 =
-        // 24 characters.
+        String counterString = String.format("%05d", counterValue).substring(Math.max(0, 24 - length));
+        // A counter value of 42 becomes 00042; lengths under 24 keep its last length - 19 digits.
         orderNumber.append(counterString);
 
         // 计算剩余需要补充的位数，并添加随机数字
         int remainingLength = length - orderNumber.length();
-        // Only lengths 25 to 30 add random digits; for example, 30 adds 6. For 20 to 24 nothing is
-        // appended and the result stays 24 characters.
+        // Only lengths 25 to 30 add random digits; for example, 30 adds 6.
         if (remainingLength > 0) {
             String randomString = generateRandomDigits(remainingLength);
             orderNumber.append(randomString);

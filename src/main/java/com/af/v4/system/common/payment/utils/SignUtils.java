@@ -74,9 +74,9 @@ public class SignUtils {
      * 根据签名类型验证签名
      */
     public static boolean verifySign(JSONObject response, String signType, String sign, String publicKey) {
-        // Compared case-sensitively here. Any other signType returns false without checking the
-        // signature.
-        if (SIGN_TYPE_RSA.equals(signType)) {
+        // Compared ignoring case, as in generateSign. Any other signType returns false without
+        // checking the signature.
+        if (SIGN_TYPE_RSA.equalsIgnoreCase(signType)) {
             // 首先不参与签名的字段剔除
             Map<String, String> Reparams = filterParams(response.toMap());
             String repreStr = buildSignString(Reparams);

@@ -69,12 +69,13 @@ class PaymentServiceTest {
     void orderNumbersArePrefixTimestampAndSequence() {
         DateTimeFormatter pattern = DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS");
         String before = LocalDateTime.now().format(pattern);
-        String first = paymentService.generateOrderNumber(20);
+        String first = paymentService.generateOrderNumber(24);
         String second = paymentService.generateOrderNumber(24);
         String timestamp = first.substring(2, 19);
         assertTrue(first.matches("SN\\d{22}") && timestamp.compareTo(before) >= 0
                 && timestamp.compareTo(LocalDateTime.now().format(pattern)) <= 0, first);
         assertEquals(Integer.parseInt(first.substring(19)) + 1, Integer.parseInt(second.substring(19)));
+        assertTrue(paymentService.generateOrderNumber(20).matches("SN\\d{18}"));
         assertTrue(paymentService.generateOrderNumber(30).matches("SN\\d{28}"));
         assertThrows(IllegalArgumentException.class, () -> paymentService.generateOrderNumber(19));
         assertThrows(IllegalArgumentException.class, () -> paymentService.generateOrderNumber(31));
