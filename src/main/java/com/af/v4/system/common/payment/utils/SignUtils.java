@@ -78,10 +78,10 @@ public class SignUtils {
         // checking the signature.
         if (SIGN_TYPE_RSA.equalsIgnoreCase(signType)) {
             // 首先不参与签名的字段剔除
-            Map<String, String> Reparams = filterParams(response.toMap());
-            String repreStr = buildSignString(Reparams);
-            LOGGER.info("\u5f85\u9a8c\u7b7e\u5b57\u7b26\u4e32: {}", repreStr);
-            return RSAUtils.verifySign(RSAUtils.SignatureSuite.SHA256, repreStr, sign, publicKey);
+            Map<String, String> filteredParams = filterParams(response.toMap());
+            String preStr = buildSignString(filteredParams);
+            LOGGER.info("\u5f85\u9a8c\u7b7e\u5b57\u7b26\u4e32: {}", preStr);
+            return RSAUtils.verifySign(RSAUtils.SignatureSuite.SHA256, preStr, sign, publicKey);
         }
         return false;
     }
