@@ -43,7 +43,7 @@ public class PaymentService {
      * Threads are created on demand and reused, so concurrent calls are not queued behind each
      * other.
      */
-    private  final ExecutorService executorService = Executors.newCachedThreadPool();
+    private final ExecutorService executorService = Executors.newCachedThreadPool();
     private final JSONObject paymentConfig;
     private final IntegrationType integrationType;
     private final BankName bankName;
